@@ -19,7 +19,7 @@ public class MainActivity extends AppWidgetProvider
         String action = intent.getAction();
 
         if ("myOnClickTag2".equals(action)){
-            context.startService(new Intent(context, WidgetUpdateService.class)); // update textview next alarm
+            context.startService(new Intent(context, WidgetUpdateService2.class)); // update textview next alarm
             // SHOW_ALARMS exists from API 19; older releases fall back to launching a known clock
             // app.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT)
@@ -59,7 +59,7 @@ public class MainActivity extends AppWidgetProvider
             Intent intentt = new Intent(context, SettingsActivity.class);
             intentt.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intentt);
-            context.startService(new Intent(context, WidgetUpdateService.class));
+            context.startService(new Intent(context, WidgetUpdateService2.class));
         }
     }
 
@@ -73,7 +73,7 @@ public class MainActivity extends AppWidgetProvider
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.activity_main);
 
 
-            context.startService(new Intent(context.getApplicationContext(), WidgetUpdateService.class));
+            context.startService(new Intent(context.getApplicationContext(), WidgetUpdateService2.class));
             appwidgetmanager.updateAppWidget(i, views);
 
         }

@@ -20,7 +20,7 @@ public class MainActivity2 extends AppWidgetProvider
 
         // myOnClickTag2 opens the alarm list.
         if ("myOnClickTag2".equals(action)){
-            context.startService(new Intent(context, WidgetUpdateService.class)); // Update textview next alarm
+            context.startService(new Intent(context, WidgetUpdateService2.class)); // Update textview next alarm
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) //android 4.4 (19) oder neuer?
             {
                 Intent i = new Intent("android.intent.action.SHOW_ALARMS");
@@ -59,7 +59,7 @@ public class MainActivity2 extends AppWidgetProvider
             Intent intentt = new Intent(context, SettingsActivity.class); //Öffne Settings
             intentt.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intentt);
-            context.startService(new Intent(context, WidgetUpdateService.class)); // Update textview next alarm
+            context.startService(new Intent(context, WidgetUpdateService2.class)); // Update textview next alarm
         }
     }
 
@@ -73,7 +73,7 @@ public class MainActivity2 extends AppWidgetProvider
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.activity_main);
 
 
-            context.startService(new Intent(context.getApplicationContext(), WidgetUpdateService.class)); // Update textview next alarm
+            context.startService(new Intent(context.getApplicationContext(), WidgetUpdateService2.class)); // Update textview next alarm
             appwidgetmanager.updateAppWidget(i, views);
 
         }

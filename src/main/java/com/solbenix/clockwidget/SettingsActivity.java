@@ -26,6 +26,8 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.ToggleButton;
 
+import app.widget.common.Fonts;
+
 public class SettingsActivity extends Activity {
 
     /**
@@ -748,7 +750,7 @@ public class SettingsActivity extends Activity {
         ListView listview = new ListView(alert2.getContext());
         // Each entry is an asset file name without ".ttf". The list index from the click maps back
         // into this array, so it must keep the same order the adapter was given.
-        final String[] fonts={"akaFrivolity","antibiotech","argor_brujsh_scaqh","arial","bajareczka_Shadow","Bernardo Moda contrast","ComicSans","DirtyDung","fs_blok","Gaelle307","game_font_7","GARA","gotharctica","gotharctica3d","HATTEN","Hells Kittchen Devil God","Ikusuteito","mary_jane","Nerwus","neuropol","Nokian","Promocyja","Ribbons-and-banners","strenuous","vademecum"};
+        final String[] fonts = Fonts.Font;
         FontListAdapter adapter = new FontListAdapter(this, fonts);
         listview.setAdapter(adapter);
 

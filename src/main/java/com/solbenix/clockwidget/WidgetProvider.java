@@ -22,7 +22,7 @@ public class WidgetProvider extends AppWidgetProvider {
         final AppWidgetManager mgr = AppWidgetManager.getInstance(context.getApplicationContext());
         final int[] idArray = mgr.getAppWidgetIds(new ComponentName(context, WidgetProvider.class));
         if (idArray.length == 0) { //last widget
-            WidgetUpdateService2.Companion.handleAction(context, WidgetUpdateService2.ServiceAction.STOP);
+            WidgetUpdateService2.Companion.startService(context, WidgetUpdateService2.Actions.STOP);
         }
     }
 
@@ -37,14 +37,14 @@ public class WidgetProvider extends AppWidgetProvider {
 
         // The constant goes first so a broadcast with a null action matches neither branch.
         if (actionUserTappedOnTVClock.equals(intentActionName)) {
-            WidgetUpdateService2.Companion.handleAction(context, WidgetUpdateService2.ServiceAction.START);
+            WidgetUpdateService2.Companion.startService(context, WidgetUpdateService2.Actions.START);
             Intent intent2 = new Intent(AlarmClock.ACTION_SHOW_ALARMS);
             // The context here is not an activity, so starting one needs a new task.
             intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent2);
         }
         if (actionUserTappedOnImageView.equals(intentActionName)) {
-            WidgetUpdateService2.Companion.handleAction(context, WidgetUpdateService2.ServiceAction.START);
+            WidgetUpdateService2.Companion.startService(context, WidgetUpdateService2.Actions.START);
             Intent intent2 = new Intent(context, SettingsActivity.class);
             intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent2);
@@ -62,6 +62,6 @@ public class WidgetProvider extends AppWidgetProvider {
             appWidgetManager.updateAppWidget(appWidgetId, updateViews);
         }
         // Runs once after all ids are drawn, and also when appWidgetIds is empty.
-        WidgetUpdateService2.Companion.handleAction(context, WidgetUpdateService2.ServiceAction.START);
+        WidgetUpdateService2.Companion.startService(context, WidgetUpdateService2.Actions.START);
     }
 }

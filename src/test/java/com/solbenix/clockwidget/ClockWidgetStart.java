@@ -1,0 +1,53 @@
+package com.solbenix.clockwidget;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * README's start: Robolectric does the phone's part. It places the widget, creates the service that
+ * the widget asks for, lets three seconds pass, then opens the settings screen, and saves both
+ * as PNG files under target/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h1300dp-xhdpi")
+public class ClockWidgetStart {
+
+    @Test
+    public void start() throws Exception {
+        int widgetId = Phone.placeWidget();
+        Phone.createRequestedService();
+        Phone.pass(3);
+        File widget = save(Phone.widgets().getViewFor(widgetId), 600, 300, "widget.png");
+
+        View screen = Robolectric.buildActivity(SettingsActivity.class).setup().get()
+                .getWindow().getDecorView();
+        File settings = save(screen, screen.getWidth(), screen.getHeight(), "settings.png");
+        System.out.println("Widget:   " + widget.getAbsolutePath());
+        System.out.println("Settings: " + settings.getAbsolutePath());
+    }
+
+    private static File save(View view, int width, int height, String name) throws Exception {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File file = new File("target", name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}

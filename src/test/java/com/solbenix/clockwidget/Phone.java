@@ -1,0 +1,67 @@
+package com.solbenix.clockwidget;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.ImageView;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+/** What the phone does for the program, played by Robolectric (../shared/JOBS.md). */
+final class Phone {
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app());
+    }
+
+    static ShadowAppWidgetManager widgets() {
+        return shadowOf(AppWidgetManager.getInstance(app()));
+    }
+
+    /** Every phone holds the last battery broadcast. */
+    static void battery(int level) {
+        app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100));
+    }
+
+    static int placeWidget() {
+        battery(80);
+        return widgets().createWidget(WidgetProvider.class, R.layout.activity_main);
+    }
+
+    /** Creates the service from the intent that the program last sent to it. */
+    static ServiceController<WidgetUpdateService2> createRequestedService() {
+        Intent sent = shadowOf(app()).getNextStartedService();
+        return Robolectric.buildService(WidgetUpdateService2.class, sent).create().startCommand(0, 1);
+    }
+
+    static void pass(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** The image that the service drew onto the placed widget. */
+    static Bitmap clock(int widgetId) {
+        ImageView time = widgets().getViewFor(widgetId).findViewById(R.id.imageViewTime);
+        return ((BitmapDrawable) time.getDrawable()).getBitmap();
+    }
+
+    private Phone() {
+    }
+}
