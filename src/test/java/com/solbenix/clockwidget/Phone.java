@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -14,11 +15,13 @@ import android.preference.PreferenceManager;
 import android.widget.ImageView;
 
 import java.time.Duration;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** What the phone does for the program, played by Robolectric (../shared/JOBS.md). */
 final class Phone {
@@ -50,6 +53,17 @@ final class Phone {
     static ServiceController<WidgetUpdateService2> createRequestedService() {
         Intent sent = shadowOf(app()).getNextStartedService();
         return Robolectric.buildService(WidgetUpdateService2.class, sent).create().startCommand(0, 1);
+    }
+
+    /** Removes the placed widget; the last one's removal sends APPWIDGET_DISABLED. */
+    static void removeWidget(int widgetId) {
+        Map<Integer, ?> placed = ReflectionHelpers.getField(widgets(), "widgetInfos");
+        placed.remove(widgetId);
+        if (placed.isEmpty()) {
+            app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED)
+                    .setComponent(new ComponentName(app(), WidgetProvider.class)));
+        }
+        pass(0);
     }
 
     static void pass(int seconds) {
