@@ -145,9 +145,10 @@ public class SettingsActivity extends Activity {
             editor.remove("font");
             editor.apply();
         }
-        // Stamping 17 means none of the blocks above run again on later launches.
-        if (version != 17) {
-            editor.putInt("version", 17).apply();
+        // Stamping 18, the version that the widget's service stamps, means none of the blocks
+        // above run again on later launches, and the service keeps the font and style stored here.
+        if (version != 18) {
+            editor.putInt("version", 18).apply();
         }
 
         // A missing "Color" falls back to white for the preview text.

@@ -298,7 +298,7 @@ class WidgetUpdateService2 : Service() {
             val color = sharedPreferences.getString("Color", "#FFFFFF")
             val color_ = Color.parseColor(color)
             val color2 = sharedPreferences.getString("Color2", "#000000")
-            val Style = sharedPreferences.getInt("Style", 1)
+            val Style = sharedPreferences.getString("Style", "bold")
             val showcolor2 = sharedPreferences.getBoolean("Color2X", true)
             //******Widget  Event INITIALIZATION*******
             var eventName =  sharedPreferences.getString("eventName", service.resources.getString(R.string.bez_nazwy))
@@ -319,7 +319,7 @@ class WidgetUpdateService2 : Service() {
             val showAlTimeConfig = sharedPreferences.getBoolean("showAlTime", true);
             val showSettingsButtonConfig = sharedPreferences.getBoolean("showSettingsButton", true);
             val onClickAlSettings = sharedPreferences.getBoolean("onClickAlSettings", true);
-            var currentFont = sharedPreferences.getInt("font", 3)
+            var currentFont = Fonts.Font.indexOf(sharedPreferences.getString("font", "arial"))
             val fontScale = sharedPreferences.getFloat("fontScale", 1.0f)
 
 
@@ -538,15 +538,15 @@ class WidgetUpdateService2 : Service() {
             paint.style = Paint.Style.FILL
             canvas.drawPaint(paint)
 
-            // Fonts.Font and Fonts.FontSize are indexed by the same stored font number, which must
-            // stay within both arrays.
+            // Fonts.Font and Fonts.FontSize are indexed by the stored font name's place in
+            // Fonts.Font, so the name must be one of its entries.
             paint.typeface = Typeface.createFromAsset(service.assets, "${Fonts.Font[currentFont]}.ttf")
             val font = paint.typeface
             when (Style) {
-                1 -> paint.typeface = Typeface.create(font, Typeface.BOLD)
-                2 -> paint.typeface = Typeface.create(font, Typeface.ITALIC)
-                3 -> paint.typeface = Typeface.create(font, Typeface.BOLD_ITALIC)
-                4 -> paint.typeface = Typeface.create(font, Typeface.NORMAL)
+                "bold" -> paint.typeface = Typeface.create(font, Typeface.BOLD)
+                "italic" -> paint.typeface = Typeface.create(font, Typeface.ITALIC)
+                "bold|italic" -> paint.typeface = Typeface.create(font, Typeface.BOLD_ITALIC)
+                "normal" -> paint.typeface = Typeface.create(font, Typeface.NORMAL)
             }
             var textSize = (Fonts.FontSize[currentFont] * 0.3 * fontScale).toFloat()  //dynamic size
             paint.isAntiAlias = true
