@@ -8,6 +8,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -74,6 +77,31 @@ final class Phone {
     static Bitmap clock(int widgetId) {
         ImageView time = widgets().getViewFor(widgetId).findViewById(R.id.imageViewTime);
         return ((BitmapDrawable) time.getDrawable()).getBitmap();
+    }
+
+    static Bitmap blank() {
+        return Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888);
+    }
+
+    /** A paint set up as the widget's for a font and style, in the default white. */
+    static Paint paint(String font, int style, float size, Paint.Align align) {
+        Paint paint = new Paint();
+        paint.setTypeface(Typeface.create(Typeface.createFromAsset(app().getAssets(), font + ".ttf"), style));
+        paint.setAntiAlias(true);
+        paint.setColor(Color.WHITE);
+        paint.setTextSize(size);
+        paint.setTextAlign(align);
+        return paint;
+    }
+
+    static void assertRows(Bitmap expected, Bitmap actual, int top, int bottom) {
+        for (int y = top; y < bottom; y++) {
+            for (int x = 0; x < expected.getWidth(); x++) {
+                if (expected.getPixel(x, y) != actual.getPixel(x, y)) {
+                    throw new AssertionError("the widget's image differs at " + x + "," + y);
+                }
+            }
+        }
     }
 
     private Phone() {

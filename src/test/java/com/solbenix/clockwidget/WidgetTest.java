@@ -64,30 +64,9 @@ public class WidgetTest {
         return Calendar.getInstance();
     }
 
-    /** Draws text as the widget does with its default font, style and colour. */
-    private static void text(Canvas canvas, String text, float size, Paint.Align align, float x, float y) {
-        Paint paint = new Paint();
-        paint.setTypeface(Typeface.create(
-                Typeface.createFromAsset(Phone.app().getAssets(), "arial.ttf"), Typeface.BOLD));
-        paint.setAntiAlias(true);
-        paint.setColor(Color.WHITE);
-        paint.setTextSize(size);
-        paint.setTextAlign(align);
-        canvas.drawText(text, x, y, paint);
-    }
-
-    private static void assertRows(Bitmap expected, Bitmap actual, int top, int bottom) {
-        for (int y = top; y < bottom; y++) {
-            for (int x = 0; x < expected.getWidth(); x++) {
-                if (expected.getPixel(x, y) != actual.getPixel(x, y)) {
-                    throw new AssertionError("the widget's image differs at " + x + "," + y);
-                }
-            }
-        }
-    }
-
-    private static Bitmap blank() {
-        return Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888);
+    /** The widget's smaller lines, in its default font and style. */
+    private static Paint line(Paint.Align align) {
+        return Phone.paint("arial", Typeface.BOLD, 30, align);
     }
 
     private static int count(Bitmap bitmap, int color, int top, int bottom) {
@@ -185,18 +164,18 @@ public class WidgetTest {
         int widgetId = Phone.placeWidget();
         Phone.createRequestedService();
         Phone.pass(1);
-        Bitmap expected = blank();
+        Bitmap expected = Phone.blank();
         int days = now.getActualMaximum(Calendar.DAY_OF_MONTH) - 1;
-        text(new Canvas(expected), "0y 11m " + days + "d 23h 59min", 30, Paint.Align.CENTER, 300, 273);
-        assertRows(expected, Phone.clock(widgetId), 245, 300);
+        new Canvas(expected).drawText("0y 11m " + days + "d 23h 59min", 300, 273, line(Paint.Align.CENTER));
+        Phone.assertRows(expected, Phone.clock(widgetId), 245, 300);
         assertNull(notifications().getNotification(2));
 
         // Reached: the end string, and notification 2 posted once however many seconds pass.
         event.putInt("eventYear", now.get(Calendar.YEAR)).apply();
         Phone.pass(1);
-        expected = blank();
-        text(new Canvas(expected), Phone.app().getString(R.string.end), 30, Paint.Align.CENTER, 300, 273);
-        assertRows(expected, Phone.clock(widgetId), 245, 300);
+        expected = Phone.blank();
+        new Canvas(expected).drawText(Phone.app().getString(R.string.end), 300, 273, line(Paint.Align.CENTER));
+        Phone.assertRows(expected, Phone.clock(widgetId), 245, 300);
         Notification posted = notifications().getNotification(2);
         Phone.pass(3);
         assertSame(posted, notifications().getNotification(2));
@@ -238,12 +217,12 @@ public class WidgetTest {
         for (String[] hourShownMarker : cases) {
             Calendar now = localTimeAt(Integer.parseInt(hourShownMarker[0]));
             Phone.pass(1);
-            Bitmap expected = blank();
+            Bitmap expected = Phone.blank();
             Canvas canvas = new Canvas(expected);
-            text(canvas, hourShownMarker[2], 30, Paint.Align.RIGHT, 590, 120);
-            text(canvas, String.format("%s:%02d", hourShownMarker[1], now.get(Calendar.MINUTE)),
-                    100, Paint.Align.CENTER, 300, 136);
-            assertRows(expected, Phone.clock(widgetId), 0, 150);
+            canvas.drawText(hourShownMarker[2], 590, 120, line(Paint.Align.RIGHT));
+            canvas.drawText(String.format("%s:%02d", hourShownMarker[1], now.get(Calendar.MINUTE)),
+                    300, 136, Phone.paint("arial", Typeface.BOLD, 100, Paint.Align.CENTER));
+            Phone.assertRows(expected, Phone.clock(widgetId), 0, 150);
         }
     }
 
