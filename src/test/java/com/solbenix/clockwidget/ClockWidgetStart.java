@@ -1,7 +1,6 @@
 package com.solbenix.clockwidget;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 
 import java.io.File;
@@ -39,14 +38,9 @@ public class ClockWidgetStart {
     }
 
     private static File save(View view, int width, int height, String name) throws Exception {
-        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, width, height);
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
         File file = new File("target", name);
         try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            Phone.render(view, width, height).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
     }

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
@@ -15,6 +16,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ImageView;
 
 import java.time.Duration;
@@ -69,6 +71,14 @@ final class Phone {
         pass(0);
     }
 
+    /** Places the widget, creates the service that it asks for, and lets the first second pass. */
+    static int placeRunningWidget() {
+        int widgetId = placeWidget();
+        createRequestedService();
+        pass(1);
+        return widgetId;
+    }
+
     static void pass(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
@@ -77,6 +87,16 @@ final class Phone {
     static Bitmap clock(int widgetId) {
         ImageView time = widgets().getViewFor(widgetId).findViewById(R.id.imageViewTime);
         return ((BitmapDrawable) time.getDrawable()).getBitmap();
+    }
+
+    /** Lays the view out at the given size and draws it, as a screen would show it. */
+    static Bitmap render(View view, int width, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     static Bitmap blank() {

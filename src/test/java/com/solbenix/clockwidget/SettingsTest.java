@@ -88,14 +88,6 @@ public class SettingsTest {
         return shadowOf(Phone.app()).getNextStartedActivity();
     }
 
-    /** Lets the widget draw a second with what is stored, and returns its image. */
-    private static Bitmap widgetDraws() {
-        int widgetId = Phone.placeWidget();
-        Phone.createRequestedService();
-        Phone.pass(1);
-        return Phone.clock(widgetId);
-    }
-
     @Test
     public void openingMigratesAnOlderVersionThenShowsWhatIsStored() {
         Phone.prefs().edit().putInt("version", 3).putString("menuStyle", "x").putString("Color2", "#2196F3")
@@ -178,7 +170,7 @@ public class SettingsTest {
         screen.findViewById(R.id.italic).performClick();
         assertEquals("normal", Phone.prefs().getString("Style", null));
 
-        assertNotNull(widgetDraws());
+        assertNotNull(Phone.clock(Phone.placeRunningWidget()));
         assertEquals("normal", Phone.prefs().getString("Style", null));
     }
 
@@ -195,7 +187,7 @@ public class SettingsTest {
         assertEquals("GARA", text(screen, R.id.buttonFont));
 
         Phone.prefs().edit().putBoolean("showAlTime", false).apply();
-        Bitmap drawn = widgetDraws();
+        Bitmap drawn = Phone.clock(Phone.placeRunningWidget());
         assertEquals("GARA", Phone.prefs().getString("font", null));
         Calendar now = Calendar.getInstance();
         int[] days = {R.string.SUN, R.string.MON, R.string.TUE, R.string.WED, R.string.THU, R.string.FRI,
@@ -269,9 +261,7 @@ public class SettingsTest {
         }
         assertTrue(screen.isFinishing());
 
-        int widgetId = Phone.placeWidget();
-        Phone.createRequestedService();
-        Phone.pass(1);
+        int widgetId = Phone.placeRunningWidget();
         ImageView button = Phone.widgets().getViewFor(widgetId).findViewById(R.id.imageButton);
         assertNull("settings button hidden", ((BitmapDrawable) button.getDrawable()).getBitmap());
     }

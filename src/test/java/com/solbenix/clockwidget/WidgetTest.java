@@ -81,7 +81,8 @@ public class WidgetTest {
 
     @Test
     public void placingTheWidgetMakesTheServiceDrawTheClockEverySecond() {
-        Phone.prefs().edit().putString("Color", "#FF9800").apply();
+        Phone.prefs().edit().putInt("version", 18).putString("Color", "#FF9800").putString("Color2", "#2196F3")
+                .apply();
         int widgetId = Phone.placeWidget();
         WidgetUpdateService2 service = Phone.createRequestedService().get();
         assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
@@ -94,15 +95,15 @@ public class WidgetTest {
         int orange = Color.parseColor("#FF9800");
         assertEquals("battery bar at 80%", orange, clock.getPixel(400, 5));
         assertTrue("time in the stored colour", count(clock, orange, 40, 140) > 2000);
+        Bitmap widget = Phone.render(Phone.widgets().getViewFor(widgetId), 600, 300);
+        assertEquals("background tinted", Color.parseColor("#2196F3"), widget.getPixel(300, 250));
         Phone.pass(1);
         assertNotSame(clock, Phone.clock(widgetId));
     }
 
     @Test
     public void tappingTheTimeOpensTheAlarmsAndSendsStart() {
-        int widgetId = Phone.placeWidget();
-        Phone.createRequestedService();
-        Phone.pass(1);
+        int widgetId = Phone.placeRunningWidget();
         Phone.widgets().getViewFor(widgetId).findViewById(R.id.imageViewTime).performClick();
         Phone.pass(0);
         assertEquals(AlarmClock.ACTION_SHOW_ALARMS, phone.getNextStartedActivity().getAction());
@@ -112,9 +113,7 @@ public class WidgetTest {
     @Test
     public void withOnClickAlSettingsOffTheTimeHasNoTap() {
         Phone.prefs().edit().putBoolean("onClickAlSettings", false).apply();
-        int widgetId = Phone.placeWidget();
-        Phone.createRequestedService();
-        Phone.pass(1);
+        int widgetId = Phone.placeRunningWidget();
         assertFalse(Phone.widgets().getViewFor(widgetId).findViewById(R.id.imageViewTime).performClick());
         Phone.pass(0);
         assertNull(phone.getNextStartedActivity());
@@ -123,9 +122,7 @@ public class WidgetTest {
 
     @Test
     public void tappingTheSettingsButtonOpensSettingsAndSendsStart() {
-        int widgetId = Phone.placeWidget();
-        Phone.createRequestedService();
-        Phone.pass(1);
+        int widgetId = Phone.placeRunningWidget();
         Phone.widgets().getViewFor(widgetId).findViewById(R.id.imageButton).performClick();
         Phone.pass(0);
         assertEquals(SettingsActivity.class.getName(),
@@ -161,9 +158,7 @@ public class WidgetTest {
                 .putInt("eventHour", now.get(Calendar.HOUR_OF_DAY) - (now.get(Calendar.MINUTE) == 0 ? 1 : 0))
                 .putInt("eventMinute", Math.floorMod(now.get(Calendar.MINUTE) - 1, 60));
         event.apply();
-        int widgetId = Phone.placeWidget();
-        Phone.createRequestedService();
-        Phone.pass(1);
+        int widgetId = Phone.placeRunningWidget();
         Bitmap expected = Phone.blank();
         int days = now.getActualMaximum(Calendar.DAY_OF_MONTH) - 1;
         new Canvas(expected).drawText("0y 11m " + days + "d 23h 59min", 300, 273, line(Paint.Align.CENTER));
@@ -195,9 +190,7 @@ public class WidgetTest {
     @Test
     public void tappingTheEndNotificationTurnsTheCountdownOff() throws Exception {
         Phone.prefs().edit().putBoolean("countdownSwState", true).apply();
-        Phone.placeWidget();
-        Phone.createRequestedService();
-        Phone.pass(1);
+        Phone.placeRunningWidget();
         notifications().getNotification(2).contentIntent.send();
         Intent opened = phone.getNextStartedActivity();
         assertEquals(NotificationClickedActivity.class.getName(), opened.getComponent().getClassName());
@@ -211,8 +204,7 @@ public class WidgetTest {
     public void twelveHourClockShowsTwelveForMidnightAndNoonAndOneAfterNoon() throws Exception {
         Phone.prefs().edit().putBoolean("12HourMode", true).putBoolean("showSecond", false)
                 .putBoolean("showBatteryStatus", false).apply();
-        int widgetId = Phone.placeWidget();
-        Phone.createRequestedService();
+        int widgetId = Phone.placeRunningWidget();
         String[][] cases = {{"0", "12", "AM"}, {"12", "12", "PM"}, {"13", "01", "PM"}};
         for (String[] hourShownMarker : cases) {
             Calendar now = localTimeAt(Integer.parseInt(hourShownMarker[0]));
@@ -228,8 +220,7 @@ public class WidgetTest {
 
     @Test
     public void settingsMigrationDropsTheKeysOfEachOlderVersionAndStamps18() {
-        Phone.placeWidget();
-        Phone.createRequestedService();
+        Phone.placeRunningWidget();
         int[] versions = {3, 15, 17};
         boolean[][] kept = {{false, false, false, false}, {true, true, false, false}, {true, true, false, false}};
         String[] keys = {"menuStyle", "Color2", "font", "Style"};
