@@ -25,9 +25,8 @@ public class ClockWidgetStart {
 
     @Test
     public void start() throws Exception {
-        int widgetId = Phone.placeWidget();
-        Phone.createRequestedService();
-        Phone.pass(3);
+        int widgetId = Phone.placeRunningWidget();
+        Phone.pass(2);
         File widget = save(Phone.widgets().getViewFor(widgetId), 600, 300, "widget.png");
 
         View screen = Robolectric.buildActivity(SettingsActivity.class).setup().get()

@@ -17,10 +17,8 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -49,22 +47,22 @@ public class SettingsTest {
         return Robolectric.buildActivity(SettingsActivity.class).setup().get();
     }
 
-    /** The n-th view of the screen that shows this text (the presets' names stand twice). */
-    private static View withText(View view, String text, List<View> found) {
+    /** Collects the views that show this text (the presets' names stand twice). */
+    private static void withText(View view, String text, List<View> found) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) found.add(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 withText(((ViewGroup) view).getChildAt(i), text, found);
             }
         }
-        return found.isEmpty() ? null : found.get(0);
     }
 
+    /** Taps the nth view of the screen that shows this text. */
     private static void tap(SettingsActivity screen, String text, int nth) {
         List<View> found = new ArrayList<>();
         withText(screen.findViewById(R.id.activity_settings), text, found);
         found.get(nth).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Phone.pass(0);
     }
 
     private static AlertDialog dialog() {
@@ -73,7 +71,7 @@ public class SettingsTest {
 
     private static void press(int button) {
         dialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Phone.pass(0);
     }
 
     private static String text(SettingsActivity screen, int id) {

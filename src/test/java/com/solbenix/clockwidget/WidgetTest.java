@@ -19,7 +19,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.provider.AlarmClock;
-import android.view.View;
 
 import java.util.Calendar;
 import java.util.TimeZone;
