@@ -93,7 +93,7 @@ public class SettingsActivity extends Activity {
         // chosen, the defaults give "1, 1, 2017r ".
         String eventDate = eventDay+", "+eventMonth+", "+eventYear+"r ";
         // In 12-hour mode, hour 12 shows as "12:05PM" (the first check), 13 shows as "01:05PM"
-        // (the second check overrides it), and 0 stays "00:05AM". In 24-hour mode there is no
+        // (the second check overrides it), and 0 shows as "12:05AM". In 24-hour mode there is no
         // suffix, for example "13:05".
         String eventTime = String.format("%02d",eventHour)+":"+String.format("%02d",eventMinute)+"AM";
         if (H12){
@@ -102,6 +102,9 @@ public class SettingsActivity extends Activity {
                }
             if(eventHour>12) {
                 eventTime = String.format("%02d", eventHour - 12) + ":" + String.format("%02d", eventMinute) + "PM";
+            }
+            if(eventHour==0) {
+                eventTime = "12:" + String.format("%02d", eventMinute) + "AM";
             }
         }else{
             eventTime = String.format("%02d",eventHour)+":"+String.format("%02d",eventMinute);
@@ -1018,7 +1021,7 @@ public class SettingsActivity extends Activity {
         alert.create().show();
     }
     public void uninstall(View v){
-        String packageName = "com.clockmaker.clockwidget";
+        String packageName = getPackageName();
         Intent intent = new Intent(Intent.ACTION_DELETE);
         intent.setData(Uri.parse("package:" + packageName));
         startActivity(intent);

@@ -94,7 +94,7 @@ class WidgetUpdateService2 : Service() {
 
     //creates a new notification for the service.
     private fun createNotification(): Notification {
-        val intent = Intent(this, WidgetProvider::class.java)
+        val intent = Intent(this, SettingsActivity::class.java)
         val pendingIntent = PendingIntent.getActivity(this,0,intent,0)
         val notificationChannelId = "ENDLESS SERVICE CHANNEL"
         // depending on the Android API that we're dealing with we will have

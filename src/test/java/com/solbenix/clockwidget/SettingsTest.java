@@ -229,7 +229,7 @@ public class SettingsTest {
     public void eventLinesShowTwelveHourFormsAndThePlaceholderForABlankName() {
         Phone.prefs().edit().putBoolean("12HourMode", true).putInt("eventMinute", 5).apply();
         SettingsActivity screen = open();
-        String[][] hourShown = {{"0", "00:05AM"}, {"11", "11:05AM"}, {"12", "12:05PM"}, {"13", "01:05PM"}};
+        String[][] hourShown = {{"0", "12:05AM"}, {"11", "11:05AM"}, {"12", "12:05PM"}, {"13", "01:05PM"}};
         for (String[] c : hourShown) {
             Phone.prefs().edit().putInt("eventHour", Integer.parseInt(c[0])).apply();
             screen.refreshEventDisplay();
@@ -288,7 +288,9 @@ public class SettingsTest {
             assertEquals(pages[i], page.getDataString());
         }
         tap(screen, "Uninstall", 0);
-        assertEquals(Intent.ACTION_DELETE, started().getAction());
+        Intent uninstall = started();
+        assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
+        assertEquals("package:com.solbenix.clockwidget", uninstall.getDataString());
         tap(screen, "Rate", 0);
         assertEquals("market://details?id=com.clockmaker.clockwidget", started().getDataString());
     }
