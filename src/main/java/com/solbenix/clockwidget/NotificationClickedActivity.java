@@ -3,9 +3,9 @@ package com.solbenix.clockwidget;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 
-public class NotificationClickedActivity extends c
+public class NotificationClickedActivity extends AppCompatActivity
 {
 
     @Override
