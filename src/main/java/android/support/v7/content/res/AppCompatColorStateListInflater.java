@@ -1,10 +1,11 @@
-package android.support.v7.b.a;
+package android.support.v7.content.res;
 
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Color;
-import android.support.v4.c.a_2;
+import android.support.v4.graphics.ColorUtils;
+import android.support.v7.appcompat.R;
 import android.util.AttributeSet;
 import android.util.StateSet;
 import android.util.Xml;
@@ -14,12 +15,12 @@ import java.io.IOException;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-final class a
+final class AppCompatColorStateListInflater
 {
   /**
    * Root element must be selector; anything else throws XmlPullParserException.
    */
-  public static ColorStateList a(Resources resources, XmlPullParser parser, Resources.Theme theme)
+  public static ColorStateList createFromXml(Resources resources, XmlPullParser parser, Resources.Theme theme)
     throws IOException, XmlPullParserException
   {
     AttributeSet attrs = Xml.asAttributeSet(parser);
@@ -27,18 +28,17 @@ final class a
     do
     {
       type = parser.next();
-    } while ((type != 2) && (type != 1));
-    // Type 2 is a start tag and 1 is end of document; reaching the end first means there is no
-    // element at all.
-    if (type != 2)
+    } while ((type != XmlPullParser.START_TAG) && (type != XmlPullParser.END_DOCUMENT));
+    // Reaching the end of the document first means there is no element at all.
+    if (type != XmlPullParser.START_TAG)
       throw new XmlPullParserException("No start tag found");
     String name = parser.getName();
     if (!name.equals("selector"))
       throw new XmlPullParserException(parser.getPositionDescription() + ": invalid color state list tag " + name);
-    return a(resources, parser, attrs, theme);
+    return inflate(resources, parser, attrs, theme);
   }
 
-  private static ColorStateList a(Resources resources, XmlPullParser parser, AttributeSet attrs, Resources.Theme theme)
+  private static ColorStateList inflate(Resources resources, XmlPullParser parser, AttributeSet attrs, Resources.Theme theme)
     throws IOException, XmlPullParserException
   {
     // Only items directly inside the selector count; deeper nested items are skipped.
@@ -49,27 +49,27 @@ final class a
     while (true)
     {
       int type = parser.next();
-      if (type == 1)
+      if (type == XmlPullParser.END_DOCUMENT)
         break;
       int depth = parser.getDepth();
       // An end tag above item depth closes the selector and ends parsing.
-      if ((depth < innerDepth) && (type == 3))
+      if ((depth < innerDepth) && (type == XmlPullParser.END_TAG))
         break;
-      if ((type == 2) && (depth <= innerDepth) && (parser.getName().equals("item")))
+      if ((type == XmlPullParser.START_TAG) && (depth <= innerDepth) && (parser.getName().equals("item")))
       {
         TypedArray array;
         if (theme == null)
-          array = resources.obtainAttributes(attrs, android.support.v7.a.a.j.ColorStateListItem);
+          array = resources.obtainAttributes(attrs, R.styleable.ColorStateListItem);
         else
-          array = theme.obtainStyledAttributes(attrs, android.support.v7.a.a.j.ColorStateListItem, 0, 0);
+          array = theme.obtainStyledAttributes(attrs, R.styleable.ColorStateListItem, 0, 0);
         // A missing color falls back to opaque magenta, 0xFFFF00FF.
-        int baseColor = array.getColor(android.support.v7.a.a.j.ColorStateListItem_android_color, -65281);
+        int baseColor = array.getColor(R.styleable.ColorStateListItem_android_color, Color.MAGENTA);
         float alphaMod = 1.0F;
         // android:alpha wins over app alpha; with neither, alphaMod stays 1.
-        if (array.hasValue(android.support.v7.a.a.j.ColorStateListItem_android_alpha))
-          alphaMod = array.getFloat(android.support.v7.a.a.j.ColorStateListItem_android_alpha, 1.0F);
-        else if (array.hasValue(android.support.v7.a.a.j.ColorStateListItem_alpha))
-          alphaMod = array.getFloat(android.support.v7.a.a.j.ColorStateListItem_alpha, 1.0F);
+        if (array.hasValue(R.styleable.ColorStateListItem_android_alpha))
+          alphaMod = array.getFloat(R.styleable.ColorStateListItem_android_alpha, 1.0F);
+        else if (array.hasValue(R.styleable.ColorStateListItem_alpha))
+          alphaMod = array.getFloat(R.styleable.ColorStateListItem_alpha, 1.0F);
         array.recycle();
         int attributeCount = attrs.getAttributeCount();
         int[] stateSpec = new int[attributeCount];
@@ -78,21 +78,19 @@ final class a
         {
           int stateResId = attrs.getAttributeNameResource(index);
           // skip android:color, android:alpha and app:alpha; everything else is a state
-          if ((stateResId != 16843173) && (stateResId != 16843551) && (stateResId != android.support.v7.a.a.a_2.alpha))
+          if ((stateResId != android.R.attr.color) && (stateResId != android.R.attr.alpha) && (stateResId != R.attr.alpha))
           {
-            int nextCount = stateCount + 1;
             // A state set to false is stored negated, so the item matches only while that state is
             // off.
             if (!attrs.getAttributeBooleanValue(index, false))
               stateResId = -stateResId;
-            stateSpec[stateCount] = stateResId;
-            stateCount = nextCount;
+            stateSpec[stateCount++] = stateResId;
           }
         }
         int[] trimmedSpec = StateSet.trimStateSet(stateSpec, stateCount);
         // Alpha is scaled, not replaced: alpha 200 with alphaMod 0.5 gives 100.
-        colorList = c.a(colorList, listSize, a_2.b(baseColor, Math.round(alphaMod * Color.alpha(baseColor))));
-        stateSpecList = c.a(stateSpecList, listSize, trimmedSpec);
+        colorList = GrowingArrayUtils.append(colorList, listSize, ColorUtils.setAlphaComponent(baseColor, Math.round(alphaMod * Color.alpha(baseColor))));
+        stateSpecList = GrowingArrayUtils.append(stateSpecList, listSize, trimmedSpec);
         listSize++;
       }
     }
