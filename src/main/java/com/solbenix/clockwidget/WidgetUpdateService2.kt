@@ -268,8 +268,7 @@ class WidgetUpdateService2 : Service() {
             //******Widget START********
             val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(service)
             //For new versions
-            val oldVer: Int
-            oldVer = sharedPreferences.getInt("version", 0)
+            val oldVer = sharedPreferences.getInt("version", 0)
             val editor = sharedPreferences.edit()
             // Version migration drops stored keys whose format changed; the checks are cumulative,
             // so a fresh install (version 0) runs every step before being stamped 18.
@@ -312,7 +311,7 @@ class WidgetUpdateService2 : Service() {
             var countdownSwState =  sharedPreferences.getBoolean("countdownSwState", false)
             var showSecond =  sharedPreferences.getBoolean("showSecond", true)
             var  notificationSent = sharedPreferences.getBoolean("notificationSent", false)
-            val use24Hour = sharedPreferences.getBoolean("12HourMode", false);
+            val use12Hour = sharedPreferences.getBoolean("12HourMode", false);
             val showBatteryStatus = sharedPreferences.getBoolean("showBatteryStatus", true);
             val batteryProgressBigger = sharedPreferences.getBoolean("showBatteryStatusBig", false);
             val showDateConfig = sharedPreferences.getBoolean("showDate", true);
@@ -368,10 +367,8 @@ class WidgetUpdateService2 : Service() {
             if (showSecond){
 
                 val second = String.format("%02d", time.get(Calendar.SECOND))
-                // The preference named 12HourMode is read into use24Hour; when true the clock
-                // shows 12-hour time. Example: 13:07 gives 01:07, 12:07 stays 12, and 00:07 gives
-                // 12:07.
-                if (use24Hour) {
+                // In 12-hour mode, 13:07 gives 01:07, 12:07 stays 12, and 00:07 gives 12:07.
+                if (use12Hour) {
                     android_time = "$hour1:$minute:$second"
                     // 12-hour mode
                     if (time.get(Calendar.HOUR_OF_DAY) > 11)  {
@@ -391,7 +388,7 @@ class WidgetUpdateService2 : Service() {
                 }
             }
             else{
-                if(use24Hour) {
+                if(use12Hour) {
                     android_time = "$hour1:$minute"
                     // 12-hour mode
                     if (time.get(Calendar.HOUR_OF_DAY) > 11)  {
@@ -411,7 +408,7 @@ class WidgetUpdateService2 : Service() {
             //*******
             // AM/PM marker, shown only in 12-hour mode
             var amPmText:String
-            if(use24Hour) {
+            if(use12Hour) {
                 amPmText = "AM" //default
                 // Hours 12 to 23 give PM and hour 0 gives AM, matching the hour rewriting above.
                 if (time.get(Calendar.HOUR_OF_DAY) > 11)  {
@@ -476,7 +473,6 @@ class WidgetUpdateService2 : Service() {
                     // per event; this method runs every second and would otherwise repost it each
                     // tick.
                     if(!notificationSent) {
-                        val eventName2 = eventName.toString()
                         val notificationManager = service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                         // On Android O+ notification channels must be registered with the system
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -501,7 +497,7 @@ class WidgetUpdateService2 : Service() {
                         val resultIntent = Intent(service, NotificationClickedActivity::class.java)
 
                         val pendingIntent = PendingIntent.getActivity(service, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT)
-                        val notification = builder.setContentTitle(service.resources.getString(R.string.odliczanie_do) + " " + eventName2 + " " +
+                        val notification = builder.setContentTitle(service.resources.getString(R.string.odliczanie_do) + " " + eventName + " " +
                                 service.resources.getString(R.string.zakoncone))
                                 .setContentText(service.resources.getString(R.string.NotificationInfo)).setContentIntent(pendingIntentA)
                                 .setSmallIcon(R.drawable.ic_access_time_purple_800_36dp).setContentIntent(pendingIntent)
@@ -529,9 +525,9 @@ class WidgetUpdateService2 : Service() {
                 service.cancelNotification()
             }
             /********** Bitmap text*****/
-            val largest:Int = 600
-            val smallest:Int =300
-            val bitmap:Bitmap = Bitmap.createBitmap(largest, smallest, Bitmap.Config.ARGB_8888)
+            val bitmapWidth:Int = 600
+            val bitmapHeight:Int =300
+            val bitmap:Bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888)
             val canvas:Canvas = Canvas(bitmap)
             val paint = Paint()
             paint.color = Color.TRANSPARENT // Text Color
